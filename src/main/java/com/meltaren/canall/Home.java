@@ -73,7 +73,7 @@ public class Home extends FragmentActivity
 	ViewGroup m_HomeParent;
 	HomeView m_HomeView;
 	WebView m_WebView;
-	RadioManager mRadioManager;
+	public RadioManager mRadioManager;
 
 	AlertDialog alertDialog;
 	String titleText;

@@ -1225,13 +1225,13 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 		}
 
 		public void ScriptDoneCallback() {
-			if (pendingTimer != null) {
+			// The parser calls this on its download thread, so the timer is handed to the UI
+			// thread before the field is cleared.
+			final ScriptTimer timer = pendingTimer;
+			if (timer != null) {
 				Home.pHome.runOnUiThread(new Runnable() {
 					public void run() {
-						if (pendingTimer != null) {
-							doScriptAction(pendingTimer.getAction(), pendingTimer.getParam1(), pendingTimer.getParam2());
-							pendingTimer = null;
-						}
+						doScriptAction(timer.getAction(), timer.getParam1(), timer.getParam2());
 					}
 				});
 			}

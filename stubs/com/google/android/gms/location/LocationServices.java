@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services' LocationServices: hands out a FusedLocationProviderClient backed by the platform LocationManager. */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices
+{
+	public static final Api API = new Api();
+
+	public static FusedLocationProviderClient getFusedLocationProviderClient(Context context)
+	{
+		return new FusedLocationProviderClient(context);
+	}
+}
