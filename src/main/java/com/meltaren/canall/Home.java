@@ -740,6 +740,7 @@ public class Home extends FragmentActivity
 
 			String video_id = _videoID;
 			intent.putExtra("VIDEO_ID", video_id);
+			intent.putExtra("PLAYER_PARAMS", playerParams);
 			startActivity(intent);
 		}
 	}
