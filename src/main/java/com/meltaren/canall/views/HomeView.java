@@ -1393,7 +1393,7 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 					String chanName = s.substring(16);
 
 					// send request
-					String url = "https://api.twitch.tv/kraken/streams/" + chanName;
+					String url = MobileApp.pApp.getSharedPreferences(MobileApp.SETTINGS, Context.MODE_PRIVATE).getString("twitch_api_url", "https://api.twitch.tv/kraken/streams/") + chanName;
 					InputStream input = null;
 					String body = "";
 
