@@ -704,17 +704,36 @@ public class Home extends FragmentActivity
 	
 	public void openKaltura(String _entryID, Rect _coord, final int _viewTag)
 	{
+		FragmentManager fm = getSupportFragmentManager();
 		
+		FragmentTransaction transaction = fm.beginTransaction();
+		
+		Fragment kalturaFragment = KalturaFragment.newInstance(_entryID, _coord);
+		transaction.add(_viewTag, kalturaFragment, kalturaFragTag);
+
+		// Add transaction to back stack and commit it
+		transaction.addToBackStack(null);
+		transaction.commit();
+		
+		// Pause radio streaming
+		mRadioManager.pauseAudio();
 	}
 	
 	public void playKaltura(ScriptVideo _video)
 	{		
-		
+		// The rect holds x, y, width and height, as ScriptViewable.setSize writes them.
+		Rect coord = new Rect(_video.getX(), _video.getY(), _video.getWidth(), _video.getHeight());
+
+		openKaltura(_video.getVideoRef(), coord, R.id.home_parent);
 	}
 	
 	public void closeKaltura()
 	{
-		
+		// Pops only when the Kaltura fragment is present, so no other fragment gets closed.
+		if (fragmentExists(kalturaFragTag))
+		{
+			closeFragment();
+		}
 	}
 	
 	public void openYoutube(String _videoID, int _viewTag)

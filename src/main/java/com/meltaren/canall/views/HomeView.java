@@ -755,6 +755,7 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 		
 		// stop any youtube
 		Home.pHome.closeYoutube();
+		Home.pHome.closeKaltura();
 		
 		if (m_PrevView != null) {
 			m_CurrentView.clearAnimation();
