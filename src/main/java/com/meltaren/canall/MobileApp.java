@@ -1,9 +1,12 @@
 package com.meltaren.canall;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -14,6 +17,7 @@ import com.meltaren.canall.net.ScriptLocation;
 import com.meltaren.canall.net.ScriptPage;
 import com.meltaren.canall.net.ScriptSound;
 import com.meltaren.canall.net.ScriptVideo;
+import com.meltaren.canall.views.HomeView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,11 +194,68 @@ public class MobileApp extends Application
 		});
 	}
 
+	/**
+	 * Asks whether the user is of the age that agegate_age gives (18 without it). Yes sets
+	 * agegate_passed to "true" and refreshes the view, so items that name it with showif or hideif
+	 * follow.
+	 */
 	public void showAgeGate()
 	{
+		String age = getScriptVarValue("agegate_age");
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(Home.pHome);
+		builder.setTitle("Age check");
+		builder.setMessage("Are you " + ((age == null) ? "18" : age) + " or older?");
+		builder.setCancelable(false);
+		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				setScriptVar("agegate_passed", "true");
+				HomeView.pHomeView.RefreshCurrentView();
+			}
+		});
+		builder.setNegativeButton("No", null);
+		builder.show();
 	}
 
+	/**
+	 * Plays the sound that shake_sound names, a full URL or a path under the base URL.
+	 */
 	public void playShakeSound()
 	{
+		String sound = getScriptVarValue("shake_sound");
+
+		if (sound == null)
+		{
+			return;
+		}
+
+		MediaPlayer player = new MediaPlayer();
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+		{
+			public void onPrepared(MediaPlayer mp)
+			{
+				mp.start();
+			}
+		});
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+			public void onCompletion(MediaPlayer mp)
+			{
+				mp.release();
+			}
+		});
+
+		try
+		{
+			player.setDataSource(sound.contains("://") ? sound : m_BaseUrl + sound);
+			player.prepareAsync();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			player.release();
+		}
 	}
 }
