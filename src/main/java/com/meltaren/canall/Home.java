@@ -58,6 +58,7 @@ import java.util.HashMap;
 
 import twitter4j.AsyncTwitter;
 import twitter4j.AsyncTwitterFactory;
+import twitter4j.Status;
 import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
@@ -108,7 +109,7 @@ public class Home extends FragmentActivity
 	
 	// Twitter image
 	private String m_TwitImagePath = null;
-	private String m_TwitImageName = null;
+	private String m_TwitImageName = "";
 	
 	// Youtube api init parameter data
 	HashMap<String, Object> playerParams;
@@ -657,6 +658,19 @@ public class Home extends FragmentActivity
 					 {
 						 Home.this.openTwitterFragment();
 					 }
+				});
+			}
+
+			// Runs when TwitterFragment's tweet is posted.
+			public void updatedStatus(Status status)
+			{
+				Home.this.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						closeTwitterFragment();
+					}
 				});
 			}
 
