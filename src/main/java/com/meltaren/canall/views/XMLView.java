@@ -30,14 +30,24 @@ public class XMLView extends AbsoluteView {
 
 			if (page.getVideo() != null)
 				HomeView.pHomeView.playVideo(page.getVideo(), true);
+		}
+
+		if (xmlView.m_ScriptFooter != null)
+			HomeView.pHomeView.AddFooter(new Footer(Home.pHome, xmlView.m_ScriptFooter));
+	}
+
+	/**
+	 * Players that place themselves over the current view start once this view is shown.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		for (Page page : m_Pages) {
 			if (page.getYoutubeVideo() != null)
 				Home.pHome.playYoutubeVideo(page.getYoutubeVideo());
 			if (page.getKalturaVideo() != null)
 				Home.pHome.playKaltura(page.getKalturaVideo());
 		}
-
-		if (xmlView.m_ScriptFooter != null)
-			HomeView.pHomeView.AddFooter(new Footer(Home.pHome, xmlView.m_ScriptFooter));
 	}
 
 	/**
