@@ -38,7 +38,7 @@ import java.util.List;
  * Map fragment that shows markers for one named list of script locations, moves the camera to the
  * selected or the closest one, and opens directions when a marker's info window is tapped.
  */
-public class LocationMapFragment extends SupportMapFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
+public class LocationMapFragment extends SupportMapFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener, LocationTracker.onMyLocationUpdated {
 
     public String mLocationList = null;
     /**
@@ -53,6 +53,7 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
     public int m_ClosestIndex;
     public GoogleApiClient mApiClient;
     public FusedLocationProviderClient mFusedLocationClient;
+    public LocationTracker mLocationTracker;
 
     public static final int LOCATION_REQUEST_CODE = 724;
     public Location mCurrentLocation;
@@ -85,6 +86,13 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
         // Created here so that getLocation, first called from onResume after the view exists, has
         // a client.
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
+        mApiClient = new GoogleApiClient.Builder(getContext())
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        mLocationTracker = new LocationTracker();
+        mLocationTracker.setOnLocationListener(this);
 
         return rootView;
     }
@@ -107,7 +115,8 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
     @Override
     public void onPause() {
         super.onPause();
-
+        mApiClient.disconnect();
+        mLocationTracker.stopTracking();
     }
 
     /**
@@ -160,7 +169,7 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
                     }
                 }
             }
-            if (!m_bGetClosest) {
+            if (!m_bGetClosest && locations != null) {
                 // Only animate to selected location if not getting closest
                 ScriptLocation location = locations.get(mLocationIndex);
                 mFocusedMarkerPosition = new LatLng(location.getLatitude(),location.getLongitude());
@@ -219,7 +228,7 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
             if (m_ClosestIndex == -1)
                 m_ClosestIndex = (currentClosest == -1) ? 0 : currentClosest;
             // If we have changed closest, set animate flag
-            if (m_ClosestIndex != currentClosest) {
+            if (m_ClosestIndex != currentClosest && locations != null) {
                 ScriptLocation location = locations.get(m_ClosestIndex);
                 mFocusedMarkerPosition = new LatLng(location.getLatitude(),location.getLongitude());
                 m_bAnimateToMarker = true;
@@ -264,6 +273,14 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
     }
 
     @Override
+    public void LocationCallback(Location location) {
+        // Each fix from the tracker moves the camera only when the closest location changes.
+        mCurrentLocation = location;
+        if (m_bGetClosest && GetClosest())
+            AnimateToPosition(mFocusedMarkerPosition);
+    }
+
+    @Override
     public void onConnectionSuspended(int i) {
 
     }
@@ -297,9 +314,11 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
         // Every resume either fetches the last location or asks for fine location.
         if (checkLocationPermission()){
             getLocation();
+            mLocationTracker.startTracking();
         } else {
             requestLocationPermission();
         }
+        mApiClient.connect();
     }
 
     private boolean checkLocationPermission() {

@@ -75,7 +75,7 @@ public class LocationTracker implements LocationListener {
         if (m_BestProvider == null) {
             m_BestProvider = LocationManager.NETWORK_PROVIDER;
         }
-        if(ContextCompat.checkSelfPermission(Home.pHome,Manifest.permission_group.LOCATION)
+        if(ContextCompat.checkSelfPermission(Home.pHome,Manifest.permission.ACCESS_FINE_LOCATION)
                 ==
                 PackageManager.PERMISSION_GRANTED) {
             // Gives getLocation a value before the first update arrives.
@@ -121,7 +121,7 @@ public class LocationTracker implements LocationListener {
         if (tracking)
             return;
 
-        if (ContextCompat.checkSelfPermission(Home.pHome,Manifest.permission_group.LOCATION)
+        if (ContextCompat.checkSelfPermission(Home.pHome,Manifest.permission.ACCESS_FINE_LOCATION)
             ==
             PackageManager.PERMISSION_GRANTED) {
             // Updates come at most every 2000 ms and only after a move of at least 1 m.
@@ -135,7 +135,7 @@ public class LocationTracker implements LocationListener {
         if (!tracking)
             return;
 
-        if(ContextCompat.checkSelfPermission(Home.pHome,Manifest.permission_group.LOCATION)
+        if(ContextCompat.checkSelfPermission(Home.pHome,Manifest.permission.ACCESS_FINE_LOCATION)
                 ==
                 PackageManager.PERMISSION_GRANTED) {
             m_LocationManager.removeUpdates(this);
