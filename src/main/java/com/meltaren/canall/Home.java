@@ -58,6 +58,7 @@ import java.util.HashMap;
 
 import twitter4j.AsyncTwitter;
 import twitter4j.AsyncTwitterFactory;
+import twitter4j.Status;
 import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
@@ -108,7 +109,7 @@ public class Home extends FragmentActivity
 	
 	// Twitter image
 	private String m_TwitImagePath = null;
-	private String m_TwitImageName = null;
+	private String m_TwitImageName = "";
 	
 	// Youtube api init parameter data
 	HashMap<String, Object> playerParams;
@@ -660,6 +661,19 @@ public class Home extends FragmentActivity
 				});
 			}
 
+			// Runs when TwitterFragment's tweet is posted.
+			public void updatedStatus(Status status)
+			{
+				Home.this.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						closeTwitterFragment();
+					}
+				});
+			}
+
 			public void onException(TwitterException te, TwitterMethod method)
 			{
 				super.onException(te, method);
@@ -704,17 +718,36 @@ public class Home extends FragmentActivity
 	
 	public void openKaltura(String _entryID, Rect _coord, final int _viewTag)
 	{
+		FragmentManager fm = getSupportFragmentManager();
 		
+		FragmentTransaction transaction = fm.beginTransaction();
+		
+		Fragment kalturaFragment = KalturaFragment.newInstance(_entryID, _coord);
+		transaction.add(_viewTag, kalturaFragment, kalturaFragTag);
+
+		// Add transaction to back stack and commit it
+		transaction.addToBackStack(null);
+		transaction.commit();
+		
+		// Pause radio streaming
+		mRadioManager.pauseAudio();
 	}
 	
 	public void playKaltura(ScriptVideo _video)
 	{		
-		
+		// The rect holds x, y, width and height, as ScriptViewable.setSize writes them.
+		Rect coord = new Rect(_video.getX(), _video.getY(), _video.getWidth(), _video.getHeight());
+
+		openKaltura(_video.getVideoRef(), coord, R.id.home_parent);
 	}
 	
 	public void closeKaltura()
 	{
-		
+		// Pops only when the Kaltura fragment is present, so no other fragment gets closed.
+		if (fragmentExists(kalturaFragTag))
+		{
+			closeFragment();
+		}
 	}
 	
 	public void openYoutube(String _videoID, int _viewTag)
@@ -740,6 +773,7 @@ public class Home extends FragmentActivity
 
 			String video_id = _videoID;
 			intent.putExtra("VIDEO_ID", video_id);
+			intent.putExtra("PLAYER_PARAMS", playerParams);
 			startActivity(intent);
 		}
 	}
