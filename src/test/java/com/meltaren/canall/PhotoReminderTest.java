@@ -3,6 +3,7 @@ package com.meltaren.canall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.meltaren.canall.views.GestureImageView;
 import com.meltaren.canall.views.HomeView;
+import com.twitter.TwitterServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,10 +100,21 @@ public class PhotoReminderTest
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].length() > 0);
 
+		// Twitter's sign-in page opens over the overlay, in its base
+		TwitterServer.start();
 		view.findViewById(R.id.photoTwitter).performClick();
 		Field twitImage = Home.class.getDeclaredField("m_TwitImagePath");
 		twitImage.setAccessible(true);
 		assertEquals(saved[0].getPath(), twitImage.get(home));
+		TestApp.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return home.m_WebView != null;
+			}
+		});
+		assertSame(view, home.m_WebView.getParent());
+		home.closeWebPage();
 
 		view.findViewById(R.id.photoFacebook).performClick();
 		assertEquals("Facebook (stand-in)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
