@@ -51,6 +51,16 @@ public class XMLView extends AbsoluteView {
 	}
 
 	/**
+	 * Downloads that a removed view started are dropped.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		for (Page page : m_Pages)
+			page.cancelLoading();
+	}
+
+	/**
 	 * A page without a size fills the view.
 	 */
 	public Page addPage(ScriptPage scriptPage) {
