@@ -1,5 +1,7 @@
 package com.meltaren.canall;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.meltaren.canall.views.GestureImageView;
@@ -42,6 +45,7 @@ public class PhotoOverlayFragment extends Fragment implements SurfaceHolder.Call
 	public static final int MENU_SHARED = 3;
 	public static final int MENU_PHOTOS = 4;
 	private static final int THUMB_SIZE = 96;
+	private static final int CAMERA_REQUEST_CODE = 725;
 	private static final int[] BUTTONS = { R.id.photoTake, R.id.photoFilter, R.id.photoPhotos, R.id.photoFacebook, R.id.photoTwitter, R.id.photoCamera, R.id.photoClose };
 
 	public interface OnTapListener
@@ -152,7 +156,12 @@ public class PhotoOverlayFragment extends Fragment implements SurfaceHolder.Call
 
 	public void startCamera()
 	{
-		if (m_Camera == null)
+		if (m_Camera == null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+		{
+			// onRequestPermissionsResult comes back here once the camera is allowed
+			requestPermissions(new String[] { Manifest.permission.CAMERA }, CAMERA_REQUEST_CODE);
+		}
+		else if (m_Camera == null)
 		{
 			try
 			{
@@ -163,14 +172,23 @@ public class PhotoOverlayFragment extends Fragment implements SurfaceHolder.Call
 				// In use by another app, or disabled
 				e.printStackTrace();
 			}
-		}
 
-		if (m_Camera == null)
-		{
-			Toast.makeText(getActivity(), "The camera is not available", Toast.LENGTH_SHORT).show();
+			if (m_Camera == null)
+			{
+				Toast.makeText(getActivity(), "The camera is not available", Toast.LENGTH_SHORT).show();
+			}
 		}
 		startPreview();
 		showMenu(MENU_CAMERA);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		if (requestCode == CAMERA_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		{
+			startCamera();
+		}
 	}
 
 	private void startPreview()

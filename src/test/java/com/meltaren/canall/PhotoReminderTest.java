@@ -194,6 +194,7 @@ public class PhotoReminderTest
 
 	private static PhotoOverlayFragment openOverlay(Home home) throws Exception
 	{
+		shadowOf(home.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		HomeView.pHomeView.doScriptAction("gotophotooverlay", null, null);
 		TestApp.step();
 		PhotoOverlayFragment overlay = (PhotoOverlayFragment) home.getSupportFragmentManager().findFragmentByTag("photooverlay");
