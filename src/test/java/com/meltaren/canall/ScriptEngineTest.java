@@ -87,6 +87,7 @@ public class ScriptEngineTest
 		assertSame(MobileApp.pApp.m_ScriptImages.get("logo").m_Image, instance.m_Image);
 		assertTrue(((CustomImage) page.getChildAt(3)).getDrawable() instanceof StateListDrawable);
 		CustomButton go = (CustomButton) TestApp.findText(view, "Go");
+		assertNotNull(go.m_StateImages[1]);
 		go.setPressed(true);
 		assertEquals(Color.GREEN, go.getCurrentTextColor());
 		go.setPressed(false);
