@@ -139,8 +139,7 @@ public class Home extends FragmentActivity
 		
 		// Add accelerometer listener
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		// The listener is registered here once and removed in onStop.
-		mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+		// The listener is registered in onStart and removed in onStop.
 		resetAccelerometer();
 		
 		// Initialize Facebook
@@ -345,6 +344,7 @@ public class Home extends FragmentActivity
 	protected void onStart()
 	{
 		super.onStart();
+		mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override

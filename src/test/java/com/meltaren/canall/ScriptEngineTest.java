@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptEngineTest
 {
-	static final String FOOTER = "<footer x=\"0\" y=\"400\" width=\"320\" height=\"40\">"
+	static final String FOOTER = "<footer x=\"0\" y=\"400\" width=\"320\">"
 			+ "<button text=\"A\" width=\"100\" height=\"40\" action=\"gotoview\" param1=\"a.xml\" />"
 			+ "<button text=\"B\" x=\"100\" width=\"100\" height=\"40\" action=\"gotoview\" param1=\"b.xml\" /></footer>";
 
@@ -62,6 +62,8 @@ public class ScriptEngineTest
 				+ "<button image=\"button.png\" y=\"180\" width=\"100\" height=\"40\" text=\"Go\" fonthighlightcolor=\"00FF00\" action=\"gotoview\" param1=\"b.xml\" event=\"event.xml\" />"
 				+ "<webview y=\"230\" width=\"320\" height=\"50\" ref=\"https://example.com/a\" />"
 				+ "<webview y=\"290\" width=\"320\" height=\"50\"><![CDATA[<b>Inline</b>]]></webview>"
+				+ "<image instance=\"logo\" x=\"120\" y=\"120\" />"
+				+ "<button x=\"200\" y=\"120\" text=\"Tap\" action=\"gotobrowser\" param1=\"https://example.com/tap\" />"
 				+ "</page>" + FOOTER + "</xmlview>");
 		TestApp.script("b.xml", "<xmlview><page><textfield text=\"Page B\" /></page>" + FOOTER + "</xmlview>");
 		TestApp.script("event.xml", "<timer action=\"gotobrowser\" param1=\"https://example.com/event\" />");
@@ -70,7 +72,8 @@ public class ScriptEngineTest
 	}
 
 	/**
-	 * J2: the page's items as the script gives them; a tap runs the button's action, then its event.
+	 * J2: the page's items as the script gives them; an image, a text button and a footer with no
+	 * size wrap their content; a tap runs the button's action, then its event.
 	 */
 	@Test
 	public void scriptPage() throws Exception
@@ -93,6 +96,14 @@ public class ScriptEngineTest
 		go.setPressed(false);
 		assertEquals("https://example.com/a", shadowOf((WebView) page.getChildAt(5)).getLastLoadedUrl());
 		assertEquals("<b>Inline</b>", shadowOf(page.getWebView()).getLastLoadData().data);
+		CustomImage unsized = (CustomImage) page.getChildAt(7);
+		assertEquals(unsized.m_Image.getWidth(), unsized.getWidth());
+		assertEquals(unsized.m_Image.getHeight(), unsized.getHeight());
+		View tap = TestApp.findText(view, "Tap");
+		assertTrue(tap.getWidth() > 0 && tap.getHeight() > 0);
+		assertEquals(40, homeView.m_CurrentFooter.getHeight());
+		tap.performClick();
+		assertEquals("https://example.com/tap", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
 		go.performClick();
 		TestApp.waitFor(new Callable<Boolean>()

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.meltaren.canall.views.HomeView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,9 +39,15 @@ public class TestApp
 		}
 	}
 
+	/**
+	 * The started Home's lifecycle, to send it to the background and back.
+	 */
+	public static ActivityController<Home> controller;
+
 	public static Home start() throws Exception
 	{
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		controller = Robolectric.buildActivity(Home.class).setup();
+		Home home = controller.get();
 		waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()

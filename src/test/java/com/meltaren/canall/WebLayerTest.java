@@ -166,7 +166,8 @@ public class WebLayerTest
 	}
 
 	/**
-	 * J28: a shake past the threshold plays the script's shake sound; a small movement does not.
+	 * J28: a shake past the threshold plays the script's shake sound; a small movement does not. It
+	 * plays again once Home has been in the background.
 	 */
 	@Test
 	public void shakePlaysTheSound() throws Exception
@@ -191,6 +192,13 @@ public class WebLayerTest
 		TestApp.step();
 		assertEquals(1, players.size());
 		assertTrue(players.get(0).isPlaying());
+
+		TestApp.controller.pause().stop();
+		TestApp.controller.restart().resume();
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 15f, 0f, 0f }).build());
+		TestApp.step();
+		assertEquals(2, players.size());
+		assertTrue(players.get(1).isPlaying());
 	}
 
 	/**

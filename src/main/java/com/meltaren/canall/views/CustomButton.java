@@ -42,11 +42,16 @@ public class CustomButton extends Button implements View.OnClickListener {
 	}
 
 	/**
-	 * Sized by the script, or by its image when the script gives no size.
+	 * Sized by the script, or by its image when the script gives no size. Without an image, a width
+	 * or height of 0 wraps the text.
 	 */
 	public static CustomButton createButton(Context context, ScriptButton scriptButton) {
+		int width = scriptButton.getWidth();
+		int height = scriptButton.getHeight();
+		boolean wraps = scriptButton.getImage() == null;
 		CustomButton button = new CustomButton(context, scriptButton.getX(), scriptButton.getY(),
-				scriptButton.getWidth(), scriptButton.getHeight());
+				(wraps && width == 0) ? AbsoluteView.LayoutParams.WRAP_CONTENT : width,
+				(wraps && height == 0) ? AbsoluteView.LayoutParams.WRAP_CONTENT : height);
 
 		if (scriptButton.getImage() != null) {
 			button.setImageForState(0, new BitmapDrawable(context.getResources(), scriptButton.getImage()));

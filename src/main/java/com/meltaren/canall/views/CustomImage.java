@@ -22,9 +22,13 @@ public class CustomImage extends ImageView implements ScriptImage.onScriptImageD
 
 	public static CustomImage createImage(Context context, ScriptImage scriptImage) {
 		CustomImage image = new CustomImage(context);
+		int width = scriptImage.getWidth();
+		int height = scriptImage.getHeight();
 
+		// A width or height of 0 takes the bitmap's.
 		image.setLayoutParams(new AbsoluteView.LayoutParams(scriptImage.getX(), scriptImage.getY(),
-				scriptImage.getWidth(), scriptImage.getHeight()));
+				(width == 0) ? AbsoluteView.LayoutParams.WRAP_CONTENT : width,
+				(height == 0) ? AbsoluteView.LayoutParams.WRAP_CONTENT : height));
 		image.setScaleType(ImageView.ScaleType.FIT_XY);
 		image.m_Image = scriptImage.m_Image;
 		image.setImageBitmap(scriptImage.m_Image);

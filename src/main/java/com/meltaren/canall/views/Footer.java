@@ -21,8 +21,9 @@ public class Footer extends AbsoluteView {
 		super(context);
 
 		int width = scriptFooter.getWidth();
+		int height = scriptFooter.getHeight();
 		setLayoutParams(new LayoutParams(scriptFooter.getX(), scriptFooter.getY(),
-				(width == 0) ? LayoutParams.MATCH_PARENT : width, scriptFooter.getHeight()));
+				(width == 0) ? LayoutParams.MATCH_PARENT : width, (height == 0) ? LayoutParams.WRAP_CONTENT : height));
 
 		for (ScriptViewable item : scriptFooter.m_SubItems) {
 			if (item instanceof ScriptButton) {
