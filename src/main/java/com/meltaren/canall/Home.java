@@ -508,7 +508,7 @@ public class Home extends FragmentActivity
 					// Catches the OAuth redirect. A "denied" parameter closes the page. An
 					// "oauth_verifier" starts the access token exchange, which ends in
 					// gotOAuthAccessToken.
-					if (uri.getHost().equalsIgnoreCase("twitter") && uri.getQuery().length() > 0)
+					if ("twitter".equalsIgnoreCase(uri.getHost()) && uri.getQuery().length() > 0)
 					{
 						String verifier = null;
 
@@ -599,9 +599,10 @@ public class Home extends FragmentActivity
 			// The authorization page is no longer needed once the tweet fragment is shown.
 			closeWebPage();
 			
-			// The image path is cleared so a later share without an image does not reuse it. The
-			// image name is kept.
+			// The image path and name are cleared so a later share without an image does not
+			// reuse them.
 			m_TwitImagePath = null;
+			m_TwitImageName = "";
 		}
 	}
 	

@@ -58,7 +58,7 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
     public static final int LOCATION_REQUEST_CODE = 724;
     public Location mCurrentLocation;
     public LatLng mFocusedMarkerPosition;
-    public Boolean m_bGetClosest;
+    public Boolean m_bGetClosest = Boolean.valueOf(false);
     public Boolean m_bAnimateToMarker = Boolean.valueOf(false);
 
     public LocationMapFragment() {
@@ -288,8 +288,10 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
     private void AnimateToPosition(LatLng position) {
         if (mMap != null && position != null)
         {
-            // Always uses zoom level 10.
+            // Always uses zoom level 10. The flag is cleared so later fixes leave a panned map
+            // alone until the focus changes again.
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 10));
+            m_bAnimateToMarker = false;
         }
     }
 
@@ -325,8 +327,8 @@ public class LocationMapFragment extends SupportMapFragment implements GoogleApi
         return ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     private void requestLocationPermission() {
-            // 724 is the code that onRequestPermissionsResult matches.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{ Manifest.permission.ACCESS_FINE_LOCATION },LOCATION_REQUEST_CODE);
+            // Asked through this fragment, so its onRequestPermissionsResult gets code 724.
+            requestPermissions(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION },LOCATION_REQUEST_CODE);
     }
 
     private void getLocation() {

@@ -125,9 +125,9 @@ public class LocationTracker implements LocationListener {
             ==
             PackageManager.PERMISSION_GRANTED) {
             // Updates come at most every 2000 ms and only after a move of at least 1 m.
-            m_LocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 1, this);
+            m_LocationManager.requestLocationUpdates(m_BestProvider, 2000, 1, this);
+            tracking = true;
         }
-        tracking = true;
     }
 
     public void stopTracking() {

@@ -100,13 +100,15 @@ public class RadioManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 
         try {
             // setDataSource needs an idle player, which holds because stopAudio always discards
-            // the old one. If any step throws, mState stays at the last step reached.
+            // the old one. If any step throws, the player is discarded too, so a later playAudio
+            // starts again.
             mMediaPlayer.setDataSource(url);
             mState = RadioState.INITIALIZED;
             mMediaPlayer.prepareAsync(); // prepare async to not block main thread
             mState = RadioState.PREPARING;
         } catch (Exception e) {
             e.printStackTrace();
+            stopAudio();
         }
     }
 

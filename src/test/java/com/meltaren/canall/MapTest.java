@@ -44,6 +44,7 @@ public class MapTest
 			+ "<location list=\"stores\" title=\"Harbour\" address=\"1 Quay St\" city=\"Portsmouth\" latitude=\"50.8\" longitude=\"-1.1\" />\n"
 			+ "<location list=\"stores\" title=\"Castle\" position=\"51.5,-0.1\" />\n"
 			+ "<location list=\"stores\" title=\"Bridge\" address=\"2 High St\" city=\"Bath\" />\n"
+			+ "<location list=\"stores\" title=\"Pier\" position=\"51.5\" />\n"
 			+ "<timer time=\"0\" action=\"gohome\" />\n</startup>";
 
 	private static void installPlayServices()
@@ -55,7 +56,7 @@ public class MapTest
 
 	private static Location at(double latitude, double longitude)
 	{
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());

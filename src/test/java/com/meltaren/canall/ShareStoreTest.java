@@ -144,6 +144,8 @@ public class ShareStoreTest
 		Scanner page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream()).useDelimiter("\\A");
 		Matcher href = Pattern.compile("href=\"([^\"]*)\">" + link).matcher(page.next());
 		assertTrue(href.find());
+		// A link without a host, such as a mail link, loads in the same page
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:news@example.com"));
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, href.group(1)));
 	}
 

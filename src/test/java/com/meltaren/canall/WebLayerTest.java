@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.meltaren.canall.net.NetworkConnection;
@@ -109,6 +110,17 @@ public class WebLayerTest
 		openOverlay();
 		assertNotNull(TestApp.findText(homeView.m_XMLOverlay, "Overlay"));
 		assertNotNull(TestApp.findText(homeView.m_CurrentView, "Page A"));
+		// A second gotooverlay replaces the one showing
+		final View first = homeView.m_XMLOverlay;
+		homeView.doScriptAction("gotooverlay", "overlay.xml", null);
+		TestApp.waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return homeView.m_XMLOverlay != first;
+			}
+		});
+		assertNull(first.getParent());
 		TestApp.findText(homeView.m_XMLOverlay, "X").performClick();
 		TestApp.waitFor(overlayClosed());
 

@@ -41,7 +41,8 @@ public class NetworkConnection  {
     }
 
     /**
-     * Reads the whole stream into memory and closes it; an empty stream gives an empty array.
+     * Reads the whole stream into memory and closes it, also on a read error; an empty stream
+     * gives an empty array.
      */
     public static byte[] convertInputStreamToByteArray(InputStream inputStream)
             throws IOException {
@@ -52,13 +53,16 @@ public class NetworkConnection  {
 
         byte[] buf = new byte[1024];
         int bytesRead = 0;
-        while ((bytesRead = bufferedInputStream.read(buf)) != -1) {
-            if (bytesRead > 0) {
-                byteArrayOutputStream.write(buf, 0, bytesRead);
+        try {
+            while ((bytesRead = bufferedInputStream.read(buf)) != -1) {
+                if (bytesRead > 0) {
+                    byteArrayOutputStream.write(buf, 0, bytesRead);
+                }
             }
+        } finally {
+            // Also closed when a read fails, which releases the connection.
+            bufferedInputStream.close();
         }
-
-        bufferedInputStream.close();
         byteArrayOutputStream.close();
 
         return byteArrayOutputStream.toByteArray();
@@ -143,7 +147,7 @@ public class NetworkConnection  {
         }
     
 	private void setURLString(String str) {
-    	if (str.contains("http"))
+    	if (str.startsWith("http:") || str.startsWith("https:"))
     		urlString = str;
     	else {
     		if (str.contains("..")) {
@@ -239,6 +243,11 @@ public class NetworkConnection  {
             in.close();
         } catch (IOException e) {
         	e.printStackTrace();
+        	try {
+        		in.close();
+        	} catch (IOException e2) {
+        		e2.printStackTrace();
+        	}
         	return null;
         }    
         
@@ -288,18 +297,21 @@ public class NetworkConnection  {
 	
 	/**
 	 * Runs once on its own thread, so the callback is not on the UI thread. The listener is
-	 * cleared afterwards and must be set again before the next getXmlData.
+	 * cleared before the callback and must be set again before the next getXmlData.
 	 */
 	public class DownloadStringTask extends Thread {		
 		private DownloadStringTask() {}
 
 		@Override
 		public void run() {
-			if (xmlListener == null)
+			// Cleared before the callback, so a listener that the callback sets for its next
+			// getXmlData is kept.
+			onXMLDownloadListener listener = xmlListener;
+			xmlListener = null;
+			if (listener == null)
 				MobileApp.pApp.showNetworkError("Network Error", "No XMLDownloadListener");
 			else 
-				xmlListener.XMLDownloadCallback(downloadText(urlString));
-			xmlListener = null;
+				listener.XMLDownloadCallback(downloadText(urlString));
 		}
 	}
 	

@@ -18,9 +18,9 @@ public class ScriptButton extends ScriptTextview
 	public String imageRef;
 	public String highlightRef;
 	public Bitmap image = null;
-	public boolean imageDone = false;
+	public volatile boolean imageDone = false;
 	public Bitmap highlight = null;
-	public boolean highlightDone = false;
+	public volatile boolean highlightDone = false;
 	public NetworkConnection connection;
 	public static final int DOWNLOAD_TASK_IMAGE = 0;
 	public static final int DOWNLOAD_TASK_HIGHLIGHT = 1;
@@ -172,7 +172,7 @@ public class ScriptButton extends ScriptTextview
 				if (width > 0 && height > 0) {
 					highlight = Bitmap.createBitmap(width, height, config);
 					Canvas canvas = new Canvas(highlight);
-					Paint paint = new Paint(Color.GRAY);
+					Paint paint = new Paint();
 					// Each channel is scaled by 0x88/0xFF (about 53%) and blue gets +1, so white
 					// becomes about 0x888889.
 					paint.setColorFilter(new LightingColorFilter(Color.GRAY, 1));    // here, mul is the color you want to apply

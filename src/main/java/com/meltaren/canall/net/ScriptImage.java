@@ -17,7 +17,7 @@ public class ScriptImage extends ScriptViewable
 	public Bitmap m_Image;
 	public Bitmap m_FocusImage;
 	public String  m_ImageRef;
-	public boolean m_ImageDone = false;
+	public volatile boolean m_ImageDone = false;
 	public int m_ImageResID = 0;
 	public String m_FocusRef;
 	
@@ -160,11 +160,12 @@ public class ScriptImage extends ScriptViewable
  	}
  	
  	/**
- 	 * Acts only while a download is pending. It clears results and the done flag.
+ 	 * Acts only while a download is pending. It clears results and sets the done flag, so a
+ 	 * caller waiting in getImageNow returns with no image.
  	 */
  	public void stopDownload() {
  		if (m_Connection != null) {
- 			m_ImageDone = false;
+ 			m_ImageDone = true;
  			m_Connection.done();
  			m_Connection = null;
  			m_Image = null;

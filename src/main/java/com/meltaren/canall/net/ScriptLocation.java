@@ -80,7 +80,8 @@ public class ScriptLocation {
 			latitudeStr = m_LocalVars.get("position");
 			if (latitudeStr != null) {
 				int p = latitudeStr.indexOf(',');
-				latitudeStr = latitudeStr.substring(0, p);
+				// With no comma there is no latitude, which gives 0.
+				latitudeStr = (p < 0) ? null : latitudeStr.substring(0, p);
 				if (latitudeStr != null) {
 					try {
 						d = Double.parseDouble(latitudeStr);

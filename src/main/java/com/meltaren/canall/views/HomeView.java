@@ -618,7 +618,7 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 		if (m_XMLOverlay != null) {
 			
 			m_XMLOverlay.animate().setDuration(OVERLAY_ANIM_TIME)
-				.translationY(-MobileApp.m_DeviceWidth)
+				.translationY(-MobileApp.m_DeviceHeight)
 				.setListener(new Animator.AnimatorListener() {
 					
 					public void onAnimationStart(Animator animation) {
@@ -677,6 +677,8 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 	 * The overlay starts one device height above the screen and slides down to its resting place.
 	 */
 	public void setXMLOverlay(ScriptXmlView xmlView) {
+		// An overlay still showing is replaced, not left behind.
+		removeView(m_XMLOverlay);
 		m_XMLOverlay = new XMLView(Home.pHome);
 		m_XMLOverlay.populateFromScript(xmlView);
 		
@@ -1495,8 +1497,8 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 	
 	/**
 	 * Radio audio is always resumed and any pending video is dropped. Returns false when no video
-	 * view exists, after reloading the current XMLView. Returns true after the player and its
-	 * container are torn down.
+	 * view exists, after removing a live video's container and reloading the current XMLView.
+	 * Returns true after the player and its container are torn down.
 	 */
 	public Boolean stopVideo() {
 		Home.pHome.mRadioManager.resumeAudio();
@@ -1510,6 +1512,8 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 				videoView.stopPlayback();
 			}
 		} else {
+			removeView(videoContainer);
+			videoContainer = null;
 			if (m_CurrentView != null) {
 				if (m_CurrentView instanceof XMLView) {
 					((XMLView) m_CurrentView).reloadXMLView();
