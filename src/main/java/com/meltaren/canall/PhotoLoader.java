@@ -69,8 +69,8 @@ public class PhotoLoader {
 
         @Override
         public Bitmap doInBackground(String... ref) {
-            // Only the first argument is used. mRef is assigned when background work starts, and
-            // until then cancelPotentialWork sees null and treats the task as not started.
+            // Only the first argument is used. loadBitmap already set mRef to it before execute, so
+            // cancelPotentialWork can compare a queued task's ref too.
             mRef = ref[0];
             Bitmap bitmap = null;
 
@@ -167,7 +167,7 @@ public class PhotoLoader {
         if (bitmapWorkerTask != null) {
             final String bitmapData = bitmapWorkerTask.mRef;
             if (bitmapData == null || data.compareTo(bitmapData) == 0) {
-                // The same work is already in progress, or the task has not started yet.
+                // The same work is already queued or in progress, or the task has no ref.
                 return false;
             } else {
                 // Cancel previous task
@@ -189,6 +189,7 @@ public class PhotoLoader {
             task.setThumbnailSize(width, height);
             final AsyncDrawable asyncDrawable = new AsyncDrawable(task);
             imageView.setImageDrawable(asyncDrawable);
+            task.mRef = ref;
             task.execute(ref);
         }
     }

@@ -32,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
 
@@ -86,6 +89,22 @@ public class PhotoReminderTest
 		touch(gesture, MotionEvent.ACTION_UP, x, y);
 		assertEquals(0.6, image.mScaleFactor, 0.01);
 		assertEquals(90, image.mRotationDegrees, 0.01);
+		// A tap turns editing back on; a lifted first finger leaves a drag; a drag off the top ends
+		touch(gesture, MotionEvent.ACTION_DOWN, x, y);
+		touch(gesture, MotionEvent.ACTION_UP, x, y);
+		touch(gesture, MotionEvent.ACTION_DOWN, x, y);
+		touch(gesture, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 10, y);
+		touch(gesture, MotionEvent.ACTION_POINTER_UP, x, y, x + 10, y);
+		touch(gesture, MotionEvent.ACTION_MOVE, x + 14, y);
+		touch(gesture, MotionEvent.ACTION_UP, x + 14, y);
+		assertEquals(x + 4, image.mFocusX, 0.01);
+		touch(gesture, MotionEvent.ACTION_DOWN, x + 4, y);
+		for (float top = y; top > -10; top -= 10)
+		{
+			touch(gesture, MotionEvent.ACTION_MOVE, x + 4, top);
+		}
+		touch(gesture, MotionEvent.ACTION_UP, x + 4, -8);
+		assertEquals(GestureImageView.STATE_IDLE, image.m_State);
 
 		view.findViewById(R.id.photoFilter).performClick();
 		assertEquals(1, image.m_nFilterType);
@@ -126,8 +145,19 @@ public class PhotoReminderTest
 		view.findViewById(R.id.photoPhotos).performClick();
 		View thumbnail = ((ViewGroup) view.findViewById(R.id.photoThumbnails)).getChildAt(0);
 		assertEquals(saved[0].getPath(), thumbnail.getTag());
+		ArrayList<Runnable> queue = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queue::add);
 		thumbnail.performClick();
 		assertEquals(View.VISIBLE, view.findViewById(R.id.photoFacebook).getVisibility());
+		// Another photo picked before the first one loads is the one shown
+		File copy = new File(saved[0].getParent(), "copy.jpg");
+		Files.copy(saved[0].toPath(), copy.toPath());
+		view.findViewById(R.id.photoCamera).performClick();
+		view.findViewById(R.id.photoPhotos).performClick();
+		view.findViewWithTag(copy.getPath()).performClick();
+		queue.forEach(Runnable::run);
+		TestApp.step();
+		assertTrue(shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getDescription().contains(copy.getPath()));
 
 		view.findViewById(R.id.photoClose).performClick();
 		TestApp.step();

@@ -258,9 +258,10 @@ public class GestureImageView extends AsyncImageView {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (event.getPointerCount() == 1) {
+                // The lifting pointer is still counted here, so the other one is kept.
+                if (event.getPointerCount() == 2) {
                     setState(STATE_SINGLE);
-                    m_CurrentPoint.set(event.getX(), event.getY());
+                    m_CurrentPoint.set(event.getX(1 - event.getActionIndex()), event.getY(1 - event.getActionIndex()));
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

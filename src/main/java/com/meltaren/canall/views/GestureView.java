@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 
 /**
  * Layout that draws its first child shifted by the focus and rotated about the child's centre. It
- * passes the child only touches that land on it after undoing that transform. Expects at least one
- * child.
+ * passes the child only gestures whose down lands on it after undoing that transform. Expects at
+ * least one child.
  */
 public class GestureView extends RelativeLayout {
     public static final float MIN_SCALE = 0.8f;
@@ -150,8 +150,9 @@ public class GestureView extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Hits are reported as handled whatever the child returns, and the event keeps this
-        // layout's coordinates.
-        if (isValidTouch(event.getX(), event.getY())) {
+        // layout's coordinates. Only a down is hit-tested: the rest of a gesture comes here only
+        // after this layout took its down, and goes to the child even off it, up to up or cancel.
+        if (event.getActionMasked() != MotionEvent.ACTION_DOWN || isValidTouch(event.getX(), event.getY())) {
             this.getChildAt(0).dispatchTouchEvent(event);
             return true;
         } else return false;
