@@ -1016,12 +1016,12 @@ public class Home extends FragmentActivity
 				mMapFragment = LocationMapFragment.newInstance(_title, _viewtag);		
 				mMapFragment.getMapAsync(mMapFragment);
 				
-				FragmentTransaction transcation = getSupportFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				// The map goes into the window content, not home_parent, so it covers the whole
 				// screen.
-				transcation.add(android.R.id.content, mMapFragment, MAP_FRAGMENT_TAG);
-				transcation.addToBackStack(null);
-				transcation.commit();
+				transaction.add(android.R.id.content, mMapFragment, MAP_FRAGMENT_TAG);
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		}
 		else

@@ -199,7 +199,7 @@ public class PhotoLoader {
         loadBitmap(imageView, ref, IMG_TYPE_FILE, 0, 0, listener);
     }
 
-    public void loadFileThumnail(ImageView imageView, String ref, int width, int height, PhotoLoadListener listener) {
+    public void loadFileThumbnail(ImageView imageView, String ref, int width, int height, PhotoLoadListener listener) {
         loadBitmap(imageView, ref, IMG_TYPE_FILE_THUMB, width, height, listener);
     }
 

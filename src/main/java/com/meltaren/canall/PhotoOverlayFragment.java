@@ -313,7 +313,7 @@ public class PhotoOverlayFragment extends Fragment implements SurfaceHolder.Call
 
 		for (File file : getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles())
 		{
-			m_Loader.loadFileThumnail(addThumbnail(file.getPath()), file.getPath(), THUMB_SIZE, THUMB_SIZE, this);
+			m_Loader.loadFileThumbnail(addThumbnail(file.getPath()), file.getPath(), THUMB_SIZE, THUMB_SIZE, this);
 		}
 
 		String[] columns = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };

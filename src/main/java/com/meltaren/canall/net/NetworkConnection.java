@@ -218,11 +218,11 @@ public class NetworkConnection  {
 	/**
 	 * Uses the platform default charset. Returns null on failure and "" for an empty body.
 	 */
-	public String downloadText(String URL)  {        
+	public String downloadText(String urlString)  {        
         int BUFFER_SIZE = 4096;
         InputStream in = null;
         try {
-            in = openHttpConnection(URL);
+            in = openHttpConnection(urlString);
         } catch (IOException e1) {
         	e1.printStackTrace();
         	return null;

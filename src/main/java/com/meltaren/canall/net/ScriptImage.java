@@ -25,16 +25,16 @@ public class ScriptImage extends ScriptViewable
 	public PhotoLoader m_FocusLoader = new PhotoLoader(Home.pHome);
 	
 	/**
-	 * Only a non-null bitmap is kept. After a failed load, isFocusImagedone stays false while
+	 * Only a non-null bitmap is kept. After a failed load, isFocusImageDone stays false while
 	 * "focus_image" is set.
 	 */
 	public  PhotoLoader.PhotoLoadListener m_FocusLoadListener = new  PhotoLoader.PhotoLoadListener() {
 
 		@Override
-		public void PhotoLoadDone(ImageView imageView, Bitmap mBitmap) {
+		public void PhotoLoadDone(ImageView imageView, Bitmap bitmap) {
 			
-			if (mBitmap != null) {
-				 m_FocusImage = mBitmap;
+			if (bitmap != null) {
+				 m_FocusImage = bitmap;
 				 if (m_DownloadListener != null)
 					 m_DownloadListener.focusDownloadFinished(m_FocusImage);
 			}
@@ -133,7 +133,7 @@ public class ScriptImage extends ScriptViewable
 	    	}
 	}
 
-	public boolean isFocusImagedone() {
+	public boolean isFocusImageDone() {
 		if (m_FocusImage != null)
 			return true;
 		// Done when the focus bitmap exists or none is configured.
@@ -155,7 +155,7 @@ public class ScriptImage extends ScriptViewable
 		return m_Image;
  	}
 
- 	public void setOnSciptImageDownloadListener(onScriptImageDownloadListener l) {
+ 	public void setOnScriptImageDownloadListener(onScriptImageDownloadListener l) {
  		m_DownloadListener = l;
  	}
  	

@@ -33,7 +33,7 @@ public class CustomImage extends ImageView implements ScriptImage.onScriptImageD
 		image.m_Image = scriptImage.m_Image;
 		image.setImageBitmap(scriptImage.m_Image);
 
-		scriptImage.setOnSciptImageDownloadListener(image);
+		scriptImage.setOnScriptImageDownloadListener(image);
 		if (scriptImage.m_Image == null)
 			scriptImage.downloadImage();
 		scriptImage.getFocusImage(image);

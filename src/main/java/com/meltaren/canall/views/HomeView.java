@@ -399,14 +399,14 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 
 		    // The body is the share text, a space, then the share URL. When there is no URL, no
 		    // body is set even if share text exists.
-		    String description = GetShareUrl();
-		    if (description != null) {
+		    String shareUrl = GetShareUrl();
+		    if (shareUrl != null) {
 		    	text = GetShareText(); 
 			    if (text != null) {
-			    	text = text + " " + description;
+			    	text = text + " " + shareUrl;
 			    }
 			    else {
-			    	text = description;
+			    	text = shareUrl;
 			    }
 		    
 		    	i.putExtra(Intent.EXTRA_TEXT, text);
@@ -580,13 +580,13 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 		text = GetShareAppUrl();		
 		
 		if ((text != null) && (text.length() > 0)) {
-			final JSONObject get_ction = new JSONObject();
+			final JSONObject appAction = new JSONObject();
 
 			try {
-				get_ction.put("name", "Get App Here");
-				get_ction.put("link", text);
+				appAction.put("name", "Get App Here");
+				appAction.put("link", text);
 
-				bundle.putString("actions", get_ction.toString());
+				bundle.putString("actions", appAction.toString());
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1352,16 +1352,16 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 	}
 	
 	/**
-	 * Ignored while another video is pending. When playImmediate is true the video is only queued;
+	 * Ignored while another video is pending. When deferStart is true the video is only queued;
 	 * the next clearViews or gotoVideo starts it. When it is false, playback starts now.
 	 */
-	public void playVideo(final ScriptVideo video, final Boolean playImmediate) {	
+	public void playVideo(final ScriptVideo video, final Boolean deferStart) {	
 		if (pendingVideo != null) {
 			return;
 		}
 		
 		pendingVideo = video;
-		if (!playImmediate) {
+		if (!deferStart) {
 			startVideo();
 		}
 	}

@@ -157,15 +157,15 @@ public class Page extends AbsoluteView
 			addView(tv);
 	}
 
-	public void addGallerView(ScriptGalleryView scriptGallerView)
+	public void addGalleryView(ScriptGalleryView scriptGalleryView)
 	{
 		int	x, y;
 		int width, height;
 
-		x = scriptGallerView.getX();
-		y = scriptGallerView.getY();
-		width = scriptGallerView.getWidth();
-		height = scriptGallerView.getHeight();
+		x = scriptGalleryView.getX();
+		y = scriptGalleryView.getY();
+		width = scriptGalleryView.getWidth();
+		height = scriptGalleryView.getHeight();
 
 		// A zero width or height makes the gallery fill this page's own layout size from 0,0.
 		if ((height == 0) || (width == 0)) {
@@ -179,7 +179,7 @@ public class Page extends AbsoluteView
 
 		addView(view);
 
-		view.populateFromScript(scriptGallerView, new LayoutParams(x, y, width, height));
+		view.populateFromScript(scriptGalleryView, new LayoutParams(x, y, width, height));
 	}
 
 	public void addRssView(ScriptRss scriptRss)
@@ -400,7 +400,7 @@ public class Page extends AbsoluteView
 				addRssView((ScriptRss) scriptViewable);
 
 			else if (scriptViewable.m_Type.compareToIgnoreCase("galleryview") == 0)
-				addGallerView((ScriptGalleryView) scriptViewable);
+				addGalleryView((ScriptGalleryView) scriptViewable);
 		}
 	}
 
