@@ -362,8 +362,6 @@ public class Home extends FragmentActivity
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			AlertDialog dialog;
-
 			// The empty OK handler still dismisses the dialog, since AlertDialog buttons dismiss
 			// by default.
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(mTitle).setMessage(mMessage).setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -373,9 +371,7 @@ public class Home extends FragmentActivity
 				}
 			});
 			
-			dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 
 		public static ErrorDialogFragment newInstance(String title, String message)
@@ -616,9 +612,6 @@ public class Home extends FragmentActivity
 
 	public void Twitter()
 	{
-		String consumerKey;
-		String consumerSecret;
-
 		TwitterAdapter listener = new TwitterAdapter()
 		{
 			// Runs when the request token arrives. The token is kept so a later Twitter() call can
@@ -685,8 +678,6 @@ public class Home extends FragmentActivity
 		// client and listener.
 		if (twitter == null)
 		{
-			consumerKey = getString(R.string.twitter_key);
-			consumerSecret = getString(R.string.twitter_secret);
 			twitter = AsyncTwitterFactory.getSingleton();
 			twitter.setOAuthConsumer(getString(R.string.twitter_key), getString(R.string.twitter_secret));
 			twitter.addListener(listener);
@@ -772,8 +763,7 @@ public class Home extends FragmentActivity
 		{
 			Intent intent = new Intent(this, YoutubePlayerViewActivity.class);
 
-			String video_id = _videoID;
-			intent.putExtra("VIDEO_ID", video_id);
+			intent.putExtra("VIDEO_ID", _videoID);
 			intent.putExtra("PLAYER_PARAMS", playerParams);
 			startActivity(intent);
 		}
@@ -981,7 +971,6 @@ public class Home extends FragmentActivity
 			@Override
 			public void onSuccess(Sharer.Result result)
 			{
-				String postID = result.getPostId();
 			}
 
 			@Override
@@ -1072,7 +1061,7 @@ public class Home extends FragmentActivity
 			float y = se.values[1];
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// Low-cut filter: each step keeps 90% of the previous value and adds the change in
 			// magnitude, so steady gravity fades out and only sudden changes build up. At rest,

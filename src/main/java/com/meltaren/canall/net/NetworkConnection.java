@@ -236,8 +236,7 @@ public class NetworkConnection  {
             while ((charRead = isr.read(inputBuffer))>0)
             { 
                 // Convert the buffer to a string and attach to the current result string.
-            	String readString = String.copyValueOf(inputBuffer, 0, charRead);
-                str += readString;                    
+                str += String.copyValueOf(inputBuffer, 0, charRead);                    
                 inputBuffer = new char[BUFFER_SIZE];
             }
             in.close();

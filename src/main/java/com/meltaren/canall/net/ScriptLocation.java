@@ -56,8 +56,7 @@ public class ScriptLocation {
 	public LatLng getLatLng() {
 		// A latitude of exactly 0 counts as no position, so points on the equator return null.
 		if (getLatitude() != 0) {
-			LatLng latLong = new LatLng(getLatitude(), getLongitude());
-			return latLong;
+			return new LatLng(getLatitude(), getLongitude());
 		}
 		else
 			return null;

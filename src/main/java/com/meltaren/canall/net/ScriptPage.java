@@ -52,8 +52,7 @@ public class ScriptPage extends ScriptViewable
 	public int getGapHeight() {
 		String gapStr = m_LocalVars.get("gapheight");
 		if (gapStr != null) {
-			int gap = Integer.parseInt(gapStr);
-			return gap;
+			return Integer.parseInt(gapStr);
 		}
 		else
 			return 0;
@@ -64,8 +63,7 @@ public class ScriptPage extends ScriptViewable
 		String gapStr = m_LocalVars.get("gapsize");
 		if (gapStr != null) {
 			try {
-				int gap = Integer.parseInt(gapStr);
-				return gap;
+				return Integer.parseInt(gapStr);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

@@ -308,8 +308,8 @@ public class GestureImageView extends AsyncImageView {
                         // Subtracting the difference adds angle2 minus angle1. Example: a line
                         // turning from 0 to pi/2 radians adds 90 degrees. Crossing ±pi adds about
                         // ±360, which draws the same.
-                        double angle1 = Math.atan2((double) (y1 - y0), (double) (x1 - x0));
-                        double angle2 = Math.atan2((double) (y3 - y2), (double) (x3 - x2));
+                        double angle1 = Math.atan2(y1 - y0, x1 - x0);
+                        double angle2 = Math.atan2(y3 - y2, x3 - x2);
 
                         double angle_difference = angle1 - angle2;
                         if (m_bIsActive)

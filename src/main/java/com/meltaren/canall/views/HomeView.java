@@ -435,13 +435,11 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 			return;
 		}
 		
-		StoreManager storeMan = StoreManager.GetInstance();
-		storeMan.BuyItem(product);
+		StoreManager.GetInstance().BuyItem(product);
 	}
 	
 	private void RestorePurchases() {
-		StoreManager storeMan = StoreManager.GetInstance();
-		storeMan.UpdateInventory();
+		StoreManager.GetInstance().UpdateInventory();
 	}
 	
 	/**
@@ -740,8 +738,7 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 		m_ViewStack.pop();
 		m_FooterSelectedStack.pop();
 		
-		String temp = m_ViewStack.peek();
-		GotoView(temp);
+		GotoView(m_ViewStack.peek());
 	}
 	
 	public void GotoView(String viewName) {

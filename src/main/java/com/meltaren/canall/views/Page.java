@@ -108,7 +108,7 @@ public class Page extends AbsoluteView
 				}
 				
 				m_WebView.setLayoutParams(params);
-				((View) m_WebView).animate().rotation(rotate).setDuration(200).setListener(new Animator.AnimatorListener() {
+				m_WebView.animate().rotation(rotate).setDuration(200).setListener(new Animator.AnimatorListener() {
 					@Override
 					public void onAnimationStart(Animator arg0) {
 						m_IsChangingOrientation = true;

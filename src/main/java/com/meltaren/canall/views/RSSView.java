@@ -55,7 +55,7 @@ public class RSSView extends AbsoluteView {
 			m_GapImage = style.getGapImage();
 
 			for (int i = 0; i < style.m_SubItems.size(); i++) {
-				element = (ScriptViewable) style.m_SubItems.get(i);
+				element = style.m_SubItems.get(i);
 				// Children are matched by exact-case type and name ("img", "title",
 				// "description"); any that are missing leave an empty rect.
 				if ((element.m_Type.compareTo("image") == 0) && (element.getName().compareTo("img") == 0)) {
