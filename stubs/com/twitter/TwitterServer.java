@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +85,7 @@ public class TwitterServer implements HttpHandler
 		}
 
 		String token = params.get("oauth_token");
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		String reply;
 
 		if (path.equals("/oauth/request_token") && params.get("oauth_callback") != null)
@@ -143,7 +144,7 @@ public class TwitterServer implements HttpHandler
 		}
 		else
 		{
-			status = 401;
+			status = HttpURLConnection.HTTP_UNAUTHORIZED;
 			reply = "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}";
 		}
 

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -33,12 +34,12 @@ public class StreamsServer
 			public void handle(HttpExchange exchange) throws IOException
 			{
 				String channel = exchange.getRequestURI().getPath().substring(PATH.length());
-				int status = 200;
+				int status = HttpURLConnection.HTTP_OK;
 				String body;
 
 				if (channel.length() == 0 || channel.contains("/"))
 				{
-					status = 404;
+					status = HttpURLConnection.HTTP_NOT_FOUND;
 					body = "{\"error\":\"Not Found\",\"status\":404}";
 				}
 				else if (m_Live.contains(channel.toLowerCase()))

@@ -1,5 +1,6 @@
 package com.meltaren.canall;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class FullscreenVideo extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		FrameLayout view = new FrameLayout(getActivity());
-		view.setBackgroundColor(0xff000000);
+		view.setBackgroundColor(Color.BLACK);
 		view.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -184,15 +184,15 @@ public class Home extends FragmentActivity
 		AbsoluteView loadImage;
 
 		loadImage = new AbsoluteView(this);
-		loadImage.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, -1, -1));
+		loadImage.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, AbsoluteView.LayoutParams.MATCH_PARENT, AbsoluteView.LayoutParams.MATCH_PARENT));
 
 		m_LoadBg = new ImageView(this);
-		m_LoadBg.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, -1, -1));
+		m_LoadBg.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, AbsoluteView.LayoutParams.MATCH_PARENT, AbsoluteView.LayoutParams.MATCH_PARENT));
 		m_LoadBg.setImageResource(R.drawable.opening_bg);
 		m_LoadBg.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		m_LoadImage = new ImageView(this);
-		m_LoadImage.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, -1, -1));
+		m_LoadImage.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, AbsoluteView.LayoutParams.MATCH_PARENT, AbsoluteView.LayoutParams.MATCH_PARENT));
 		m_LoadImage.setImageResource(R.drawable.opening_logo);
 		m_LoadImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -485,7 +485,7 @@ public class Home extends FragmentActivity
 		if (m_WebView == null)
 		{
 			m_WebView = new WebView(this);
-			m_WebView.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, -1, -1));
+			m_WebView.setLayoutParams(new AbsoluteView.LayoutParams(0, 0, AbsoluteView.LayoutParams.MATCH_PARENT, AbsoluteView.LayoutParams.MATCH_PARENT));
 			m_WebView.requestFocus(View.FOCUS_DOWN);
 			m_WebView.getSettings().setJavaScriptEnabled(true);
 			
@@ -754,7 +754,7 @@ public class Home extends FragmentActivity
 	public void openYoutube(String _videoID, int _viewTag, AbsoluteView.LayoutParams _params)
 	{
 		// Use the standalone player up to API level 19
-		if (Build.VERSION.SDK_INT <= 19)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 		{
 			Intent intent = YouTubeStandalonePlayer.createVideoIntent(this, "YOUR_YOUTUBE_API_KEY", _videoID);
 			startActivity(intent);
@@ -858,7 +858,7 @@ public class Home extends FragmentActivity
 
 		if (photoOverlayFrag != null)
 		{
-			photoOverlayFrag.showMenu(3);
+			photoOverlayFrag.showMenu(PhotoOverlayFragment.MENU_SHARED);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1405,7 +1406,7 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 
 						int statusCode = urlConnection.getResponseCode();
 
-						if (statusCode == 200) {
+						if (statusCode == HttpURLConnection.HTTP_OK) {
 							input = new BufferedInputStream(urlConnection.getInputStream());
 						
 							BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
@@ -1619,7 +1620,7 @@ public class HomeView extends AbsoluteView implements EVTScriptParser.onStartupL
 		videoView = new VideoView(Home.pHome);
 		videoContainer = new FrameLayout(Home.pHome);
 		videoContainer.setLayoutParams(new LayoutParams(video.getX(), video.getY(), width, height));
-		videoContainer.setBackgroundColor(0xff000000);
+		videoContainer.setBackgroundColor(Color.BLACK);
 		
 		// catch all taps
 		videoContainer.setOnClickListener(new OnClickListener() {
