@@ -105,7 +105,7 @@ public class MapTest
 	}
 
 	/**
-	 * J22: gotomap shows a marker per location (one geocoded from its address) and focuses the
+	 * gotomap shows a marker per location (one geocoded from its address) and focuses the
 	 * selected one; with no index it focuses the closest to the device, a marker's info window
 	 * opens directions from there, and a new fix that changes the closest moves the camera.
 	 */

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import tv.twitch.api.StreamsServer;
 
 /**
- * Video, YouTube, Twitch, Kaltura and the radio (J11, J13 to J17).
+ * Video, YouTube, Twitch, Kaltura and the radio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest
@@ -77,7 +77,7 @@ public class MediaTest
 	}
 
 	/**
-	 * J11: a page's video from a list starts after the transition; gotovideo pauses the radio,
+	 * A page's video from a list starts after the transition; gotovideo pauses the radio,
 	 * repeats its loops and resumes the radio; "none", a failing video, the back key, navigation
 	 * and a list the startup never filled.
 	 */
@@ -120,7 +120,7 @@ public class MediaTest
 	}
 
 	/**
-	 * J13: gotoyoutubevideo, a page's youtubevideo and a web view's video_ids link open the player
+	 * gotoyoutubevideo, a page's youtubevideo and a web view's video_ids link open the player
 	 * with VIDEO_ID, which plays it with Home's player parameters. Navigation with no YouTube
 	 * fragment leaves the radio open.
 	 */
@@ -151,7 +151,7 @@ public class MediaTest
 	}
 
 	/**
-	 * J14: gototwitchvideo plays the channel's player page and pauses the radio; its close button
+	 * gototwitchvideo plays the channel's player page and pauses the radio; its close button
 	 * closes it.
 	 */
 	@Test
@@ -172,7 +172,7 @@ public class MediaTest
 	}
 
 	/**
-	 * J15: inittwitchtvstatus asks the stream API (the stand-in, through the setting) about each
+	 * inittwitchtvstatus asks the stream API (the stand-in, through the setting) about each
 	 * twitchtv_status_ channel, sets the live ones and goes to the view; a variable with no channel
 	 * name is skipped.
 	 */
@@ -204,7 +204,7 @@ public class MediaTest
 	}
 
 	/**
-	 * J16: gotokalturavideo plays the entry full screen from the settings' service and partner and
+	 * gotokalturavideo plays the entry full screen from the settings' service and partner and
 	 * closes when it ends; a page's kalturavideo plays at its rect and navigation closes it.
 	 */
 	@Test
@@ -233,7 +233,7 @@ public class MediaTest
 	}
 
 	/**
-	 * J17: openradio over three tracks: play, next and previous wrapping round, pause, volume, the
+	 * openradio over three tracks: play, next and previous wrapping round, pause, volume, the
 	 * buy link, track text and album art; next and pause do nothing before play, a track without a
 	 * buy link buys nothing; stop and close.
 	 */

@@ -48,7 +48,7 @@ public class PhotoReminderTest
 	private static final String STARTUP = "<startup homeurl=\"home.xml\">%s<timer time=\"0\" action=\"gohome\" /></startup>";
 
 	/**
-	 * J24: the overlay from the scripts is tapped, moved, pinched and rotated over the camera,
+	 * The overlay from the scripts is tapped, moved, pinched and rotated over the camera,
 	 * filtered, taken into a saved photo, handed to Twitter and Facebook, found among the photos,
 	 * and closed.
 	 */
@@ -166,7 +166,7 @@ public class PhotoReminderTest
 	}
 
 	/**
-	 * J25: the scripts' reminder is shown, set as a calendar event at its time, and closed.
+	 * The scripts' reminder is shown, set as a calendar event at its time, and closed.
 	 */
 	@Test
 	public void reminderIsSetAsCalendarEvent() throws Exception

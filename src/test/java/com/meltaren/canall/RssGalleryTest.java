@@ -84,7 +84,7 @@ public class RssGalleryTest
 	}
 
 	/**
-	 * J6: a styled RSS list (its row height, gap images, title colour) and a default one; an item
+	 * A styled RSS list (its row height, gap images, title colour) and a default one; an item
 	 * whose image can't be had still shows its text; a tap opens the item's link in the style's
 	 * web script.
 	 */
@@ -128,7 +128,7 @@ public class RssGalleryTest
 	}
 
 	/**
-	 * J7: a gallery shows its items' thumbnails, one at a time; the share URL is the link of the
+	 * A gallery shows its items' thumbnails, one at a time; the share URL is the link of the
 	 * item shown; the info button opens the info link. A gallery with no items leaves the view's
 	 * own share URL.
 	 */
@@ -162,7 +162,7 @@ public class RssGalleryTest
 	}
 
 	/**
-	 * J12: a tap on a gallery item plays its video full screen; the fragment closes when the video
+	 * A tap on a gallery item plays its video full screen; the fragment closes when the video
 	 * ends and on a tap. An item without a video opens nothing.
 	 */
 	@Test
@@ -199,7 +199,7 @@ public class RssGalleryTest
 	}
 
 	/**
-	 * J23: setwallpaper saves the picture to Pictures/<name>.png and has it scanned; a picture that
+	 * setwallpaper saves the picture to Pictures/<name>.png and has it scanned; a picture that
 	 * can't be fetched saves nothing.
 	 */
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 /**
- * Script pages, navigation, footers, timers and events, tabbed views (J2 to J5).
+ * Script pages, navigation, footers, timers and events, tabbed views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptEngineTest
@@ -72,7 +72,7 @@ public class ScriptEngineTest
 	}
 
 	/**
-	 * J2: the page's items as the script gives them; an image, a text button and a footer with no
+	 * The page's items as the script gives them; an image, a text button and a footer with no
 	 * size wrap their content; a tap runs the button's action, then its event.
 	 */
 	@Test
@@ -126,7 +126,7 @@ public class ScriptEngineTest
 	}
 
 	/**
-	 * J3: gotoview shows the loading indicator until the view is shown, goback, refresh and gohome;
+	 * gotoview shows the loading indicator until the view is shown, goback, refresh and gohome;
 	 * the footer keeps its selection per level; a view that does not exist leaves the page shown.
 	 */
 	@Test
@@ -167,7 +167,7 @@ public class ScriptEngineTest
 	}
 
 	/**
-	 * J4: a timer runs its action after its time; stoptimer drops it; runscript runs a script's
+	 * A timer runs its action after its time; stoptimer drops it; runscript runs a script's
 	 * timer.
 	 */
 	@Test
@@ -194,7 +194,7 @@ public class ScriptEngineTest
 	}
 
 	/**
-	 * J5: a tabbed view shows the first tab's page, and a tap on a tab shows its page.
+	 * A tabbed view shows the first tab's page, and a tap on a tab shows its page.
 	 */
 	@Test
 	public void tabbedView() throws Exception

@@ -48,7 +48,7 @@ public class ShareStoreTest
 	}
 
 	/**
-	 * J18: doshare email opens a chooser of email apps with the share title as subject and the
+	 * doshare email opens a chooser of email apps with the share title as subject and the
 	 * share text and URL as body.
 	 */
 	@Test
@@ -66,7 +66,7 @@ public class ShareStoreTest
 	}
 
 	/**
-	 * J19: doshare facebook shows the link content in the Facebook stand-in's dialog.
+	 * doshare facebook shows the link content in the Facebook stand-in's dialog.
 	 */
 	@Test
 	public void facebookShareShowsLinkContent() throws Exception
@@ -95,7 +95,7 @@ public class ShareStoreTest
 	}
 
 	/**
-	 * J20: doshare twitter signs in at the stand-in (a denied sign-in closes the page; the next
+	 * doshare twitter signs in at the stand-in (a denied sign-in closes the page; the next
 	 * share reopens it), then TwitterFragment shows the share and posts the tweet, with an image
 	 * when Home is given one, and closes.
 	 */
@@ -175,7 +175,7 @@ public class ShareStoreTest
 	}
 
 	/**
-	 * J21: the store's products start unbought; initappstore restores what the billing stand-in
+	 * The store's products start unbought; initappstore restores what the billing stand-in
 	 * reports owned; a purchase it reports owned is saved and refreshes the view, while an unpaid
 	 * or unknown product changes nothing.
 	 */

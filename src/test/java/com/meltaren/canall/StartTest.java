@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest
 {
 	/**
-	 * J1: the launcher runs the shipped startup script, which sets the home background and button,
+	 * The launcher runs the shipped startup script, which sets the home background and button,
 	 * and its timer goes home to the first view.
 	 */
 	@Test

@@ -39,8 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Web layer, overlay, browser, age gate, analytics, shake, back key and errors (J8 to J10, J26 to
- * J30).
+ * Web layer, overlay, browser, age gate, analytics, shake, back key and errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebLayerTest
@@ -70,7 +69,7 @@ public class WebLayerTest
 	}
 
 	/**
-	 * J8: gotowebpage shows the web script with its web view pointed at the page; webback walks
+	 * gotowebpage shows the web script with its web view pointed at the page; webback walks
 	 * back in it and webexit closes it. Without a script nothing opens.
 	 */
 	@Test
@@ -101,7 +100,7 @@ public class WebLayerTest
 	}
 
 	/**
-	 * J9: gotooverlay slides the view in over the page; overlayexit, a gotoview to the page shown
+	 * gotooverlay slides the view in over the page; overlayexit, a gotoview to the page shown
 	 * and a new view each close it.
 	 */
 	@Test
@@ -135,7 +134,7 @@ public class WebLayerTest
 	}
 
 	/**
-	 * J10, J26, J27: the browser opens each URL; the age gate asks for the script's age and a yes
+	 * The browser opens each URL; the age gate asks for the script's age and a yes
 	 * shows what it gates; Flurry gets the event with the parameters that have values.
 	 */
 	@Test
@@ -178,7 +177,7 @@ public class WebLayerTest
 	}
 
 	/**
-	 * J28: a shake past the threshold plays the script's shake sound; a small movement does not. It
+	 * A shake past the threshold plays the script's shake sound; a small movement does not. It
 	 * plays again once Home has been in the background.
 	 */
 	@Test
@@ -214,7 +213,7 @@ public class WebLayerTest
 	}
 
 	/**
-	 * J29: back walks back a web page opened by Home, then closes it, then stops a playing video.
+	 * Back walks back a web page opened by Home, then closes it, then stops a playing video.
 	 */
 	@Test
 	public void backKey() throws Exception
@@ -238,7 +237,7 @@ public class WebLayerTest
 	}
 
 	/**
-	 * J30: errors reach the user as a dialog: a download without a listener, a script that can't be
+	 * Errors reach the user as a dialog: a download without a listener, a script that can't be
 	 * read.
 	 */
 	@Test
